@@ -1,0 +1,3 @@
+package dev.recorder.app
+
+private class DeletionRequested : Exception()

@@ -1,0 +1,9 @@
+package dev.recorder.app
+
+// Maps a list index to the key of the item at that index.
+class MainActivityRecordingsScreenLambdaLambdaInlinedItemsDefaultClosure61x60x2(
+  private val key: (Any?) -> Any,
+  private val items: List<*>,
+) : (Int) -> Any {
+  override fun invoke(index: Int) = key(items[index])
+}

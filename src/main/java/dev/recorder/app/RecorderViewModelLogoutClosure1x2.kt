@@ -1,0 +1,11 @@
+package dev.recorder.app
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class RecorderViewModelLogoutClosure1x2(
+    private val model: RecorderViewModel,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        model.graph.api.logout()
+    }
+}

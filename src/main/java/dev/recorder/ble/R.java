@@ -1,0 +1,6 @@
+package dev.recorder.ble;
+
+public final class R {
+
+    private R() {}
+}

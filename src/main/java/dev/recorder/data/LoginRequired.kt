@@ -1,0 +1,5 @@
+package dev.recorder.data
+
+import java.io.IOException
+
+class LoginRequired : IOException("Bitte erneut anmelden.")

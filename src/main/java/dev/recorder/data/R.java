@@ -1,0 +1,6 @@
+package dev.recorder.data;
+
+public final class R {
+
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package dev.recorder.device
+
+data class StorageInfo(
+    val totalBytes: Long,
+    val availableBytes: Long,
+)

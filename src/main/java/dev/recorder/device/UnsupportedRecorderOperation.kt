@@ -1,0 +1,5 @@
+package dev.recorder.device
+
+class UnsupportedRecorderOperation(
+    message: String,
+) : UnsupportedOperationException(message)
