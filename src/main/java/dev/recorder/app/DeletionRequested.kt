@@ -1,3 +1,3 @@
 package dev.recorder.app
 
-private class DeletionRequested : Exception()
+internal class DeletionRequested : Exception()

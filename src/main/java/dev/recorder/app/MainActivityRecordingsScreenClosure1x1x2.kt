@@ -16,7 +16,7 @@ internal class MainActivityRecordingsScreenClosure1x1x2(
     Card(
       shape = RoundedCornerShape(24.dp),
       colors = CardDefaults.cardColors(containerColor = Forest),
-      content = MainActivityRecordingsScreenClosure1x1x2x1(recordings),
+      content = { MainActivityRecordingsScreenClosure1x1x2x1(recordings).invoke(this) },
     )
   }
 }

@@ -65,7 +65,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun transcript(id: String): Flow<Transcript> = graph.recordings.transcript(id)
-    fun summary(id: String): Flow<JSONObject> =
+    fun summary(id: String): Flow<JSONObject?> =
         RecorderViewModelSummaryInlinedMapClosure(graph.database.recordings().observeTranscript(id))
 
     fun summarize(item: RecordingEntity) = action(RecorderViewModelSummarizeClosure(item, this))

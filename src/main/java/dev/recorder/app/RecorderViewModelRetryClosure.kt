@@ -13,7 +13,7 @@ internal class RecorderViewModelRetryClosure(
             model.graph.api.request(item.account, "/api/v1/recordings/${item.serverId}/retry", "POST")
         }
         // Requeue locally and clear the stored error.
-        model.graph.database.recordings().updateIfActive(item.copy(processingState = "QUEUED", errorMessage = null))
+        model.graph.database.recordings().updateIfActive(item.copy(processingState = "QUEUED", error = null))
         model.sync()
     }
 }

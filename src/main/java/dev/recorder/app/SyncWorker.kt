@@ -70,7 +70,7 @@ class SyncWorker(context: Context, parameters: WorkerParameters) :
                 )
                 val id = created.getString("recording_id")
                 dao.saveServerId(item.id, id)
-                item = item.copy(serverId = id, transferState = "UPLOADING", lastError = null)
+                item = item.copy(serverId = id, transferState = "UPLOADING", error = null)
                 if (!dao.updateIfActive(item)) throw DeletionRequested()
                 if (created.getString("status") == "UPLOADING") {
                     val size = created.getInt("chunk_bytes")
@@ -104,7 +104,7 @@ class SyncWorker(context: Context, parameters: WorkerParameters) :
                                 session.account,
                                 "/api/v1/uploads/$id/parts/$part",
                                 "PUT",
-                                binary = bytes,
+                                bytes = bytes,
                             )
                         }
                     }
@@ -124,8 +124,8 @@ class SyncWorker(context: Context, parameters: WorkerParameters) :
             val state = remote.getString("status")
             var transcript: TranscriptEntity? = null
             item = item.copy(
-                status = state,
-                lastError = if (state == "ERROR") {
+                processingState = state,
+                error = if (state == "ERROR") {
                     "Transkription fehlgeschlagen. Erneut versuchen."
                 } else {
                     null
@@ -150,11 +150,11 @@ class SyncWorker(context: Context, parameters: WorkerParameters) :
             } catch (deleted: DeletionRequested) {
                 retry = true
             } catch (error: LoginRequired) {
-                dao.updateIfActive(item.copy(lastError = error.message))
+                dao.updateIfActive(item.copy(error = error.message))
                 return@withContext Result.failure()
             } catch (error: Exception) {
                 dao.updateIfActive(item.copy(
-                    lastError = error.message ?: "Synchronisation fehlgeschlagen.",
+                    error = error.message ?: "Synchronisation fehlgeschlagen.",
                 ))
                 retry =
                     retry ||

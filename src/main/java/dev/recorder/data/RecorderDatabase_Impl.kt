@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -22,41 +22,35 @@ public class RecorderDatabase_Impl : RecorderDatabase() {
         val _openDelegate =
             object : RoomOpenDelegate(1, "7ababc778b5d046a4411ced89735d849", "9bf092ba523ea70bd3f7cca16ae49ecb") {
                 public override fun createAllTables(connection: SQLiteConnection) {
-                    SQLite
+                    connection
                         .execSQL(
-                            connection,
                             "CREATE TABLE IF NOT EXISTS `recordings` (`id` TEXT NOT NULL, `account` TEXT NOT NULL, `title` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `sizeBytes` INTEGER NOT NULL, `sha256` TEXT NOT NULL, `localPath` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `serverId` TEXT, `transferState` TEXT NOT NULL, `processingState` TEXT NOT NULL, `error` TEXT, PRIMARY KEY(`id`))",
                         )
-                    SQLite.execSQL(
-                        connection,
+                    connection.execSQL(
                         "CREATE UNIQUE INDEX IF NOT EXISTS `index_recordings_account_sha256` ON `recordings` (`account`, `sha256`)",
                     )
-                    SQLite
+                    connection
                         .execSQL(
-                            connection,
                             "CREATE TABLE IF NOT EXISTS `transcripts` (`recordingId` TEXT NOT NULL, `json` TEXT NOT NULL, PRIMARY KEY(`recordingId`))",
                         )
-                    SQLite
+                    connection
                         .execSQL(
-                            connection,
                             "CREATE TABLE IF NOT EXISTS `devices` (`id` TEXT NOT NULL, `account` TEXT NOT NULL, `providerId` TEXT NOT NULL, `name` TEXT NOT NULL, `model` TEXT, `firmware` TEXT, PRIMARY KEY(`id`))",
                         )
-                    SQLite
+                    connection
                         .execSQL(
-                            connection,
                             "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)",
                         )
-                    SQLite
+                    connection
                         .execSQL(
-                            connection,
                             "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7ababc778b5d046a4411ced89735d849')",
                         )
                 }
 
                 public override fun dropAllTables(connection: SQLiteConnection) {
-                    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `recordings`")
-                    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `transcripts`")
-                    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `devices`")
+                    connection.execSQL("DROP TABLE IF EXISTS `recordings`")
+                    connection.execSQL("DROP TABLE IF EXISTS `transcripts`")
+                    connection.execSQL("DROP TABLE IF EXISTS `devices`")
                 }
 
                 public override fun onCreate(connection: SQLiteConnection) {
@@ -67,7 +61,7 @@ public class RecorderDatabase_Impl : RecorderDatabase() {
                 }
 
                 public override fun onPreMigrate(connection: SQLiteConnection) {
-                    DBUtil.dropFtsSyncTriggers(connection)
+                    dropFtsSyncTriggers(connection)
                 }
 
                 public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -48,7 +48,7 @@ public class RecordingDao_Impl(
   }
 
   // Runs the interface's default implementation inside a transaction.
-  public override suspend fun updateIfActive(item: RecordingEntity, transcript: TranscriptEntity):
+  public override suspend fun updateIfActive(item: RecordingEntity, transcript: TranscriptEntity?):
       Boolean = performInTransactionSuspending(__db) {
     super@RecordingDao_Impl.updateIfActive(item, transcript)
   }

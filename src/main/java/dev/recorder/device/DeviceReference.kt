@@ -1,0 +1,6 @@
+package dev.recorder.device
+
+data class DeviceReference(
+    val providerId: String,
+    val address: String,
+)

@@ -1,0 +1,4 @@
+package dev.recorder.device
+
+// A connection to a recorder, handed out by a RecorderProvider.
+interface RecorderSession
