@@ -180,7 +180,7 @@ class ServerTest {
         model.checkConnection()
         assertEquals("Bitte erneut anmelden.", model.settled().message)
         assertEquals(androidx.work.WorkInfo.State.FAILED, model.syncOnce().state)
-        assertEquals("Bitte erneut anmelden.", row().error)
+        waitFor("the stored error") { row().error == "Bitte erneut anmelden." }
     }
 
     @Test fun signOutEndsTheServerSession() {

@@ -2,6 +2,7 @@ package dev.recorder.app
 
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -11,9 +12,16 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 internal val app: RecorderApplication get() = ApplicationProvider.getApplicationContext()
+
+// Robolectric makes a new Application for each test; lifecycle's AndroidViewModelFactory keeps the first in a static field.
+class FreshViewModelFactory : ExternalResource() {
+    override fun before() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+}
 
 internal fun initWorkManager() {
     val config = Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build()
@@ -38,6 +46,7 @@ internal fun RecorderViewModel.settled(): ScreenState {
 
 // One sync as the app queues it, run by WorkManager once the network constraint is met.
 internal fun RecorderViewModel.syncOnce(): WorkInfo {
+    settled()
     sync()
     val manager = WorkManager.getInstance(app)
     val id = manager.getWorkInfosForUniqueWork("recording-sync").get().single { !it.state.isFinished }.id
