@@ -11,6 +11,7 @@ import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -21,13 +22,14 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     @get:Rule(order = 0) val fresh = FreshViewModelFactory()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val stored: ExternalResource = object : ExternalResource() {
+        override fun before() {
+            if (System.getProperty("recorder.session") == "local") app.container.sessions.save(AccountSession.local())
+        }
+    }
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun startShowsTheFirstScreen() {
-        if (System.getProperty("recorder.session") == "local") {
-            app.container.sessions.save(AccountSession.local())
-            compose.activityRule.scenario.recreate()
-        }
         compose.waitForIdle()
         fun texts(node: SemanticsNode): List<String> = node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
             listOfNotNull(node.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text) + node.children.flatMap(::texts)
