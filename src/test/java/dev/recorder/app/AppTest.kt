@@ -4,12 +4,14 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import dev.recorder.data.RecordingEntity
@@ -17,6 +19,7 @@ import dev.recorder.data.TranscriptEntity
 import dev.recorder.stubs.RecorderStubServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,16 +34,27 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppTest {
     @get:Rule(order = 0) val fresh = FreshViewModelFactory()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    // Effects run on the main thread, as on a phone: Room's flows then write the screen's state there, not on their own threads.
+    @OptIn(ExperimentalTestApi::class) @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val model get() = ViewModelProvider(compose.activity)[RecorderViewModel::class.java]
 
     private fun show(text: String) {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    // Scrolls the list to the text once it is there (Room's flows deliver on their own threads).
+    // Scrolls the list to the text once it is there. The list scrolls in a coroutine on the rule's test dispatcher, which
+    // runs when the test clock moves (performScrollToNode never moves it): each try scrolls once, waitUntil passes a frame.
     private fun scrollTo(text: String) = compose.waitUntil(20_000) {
-        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess
+        val list = compose.onNode(hasScrollAction())
+        val view = list.fetchSemanticsNode().boundsInRoot
+        val node = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().firstOrNull { it.layoutInfo.isPlaced }?.boundsInRoot
+        val by = when {
+            node == null -> view.height / 2
+            node.bottom > view.bottom -> node.bottom - view.bottom
+            else -> minOf(node.top - view.top, 0f)
+        }
+        if (by != 0f) list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
+        by == 0f
     }
 
     @Test fun localModeImportOpenDeleteAndEveryButton() {
