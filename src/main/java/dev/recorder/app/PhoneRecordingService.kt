@@ -80,7 +80,8 @@ class PhoneRecordingService : Service() {
         try {
             recorder?.stop()
         } catch (_: Exception) {
-            // A recording stopped right after its start holds no audio; the import below reports it.
+            // A recording stopped right after its start holds no audio: its file goes, and the import below reports it.
+            file.delete()
         } finally {
             recorder?.release()
             recorder = null

@@ -72,7 +72,7 @@ class RecordingRepository(private val context: Context, private val dao: Recordi
                     segment.getDouble("start_seconds"),
                     segment.getDouble("end_seconds"),
                     segment.getString("text"),
-                    segment.optString("speaker_id").ifEmpty { null },
+                    if (segment.isNull("speaker_id")) null else segment.getString("speaker_id").ifEmpty { null },
                 )
             },
             provider = json.optString("provider"),

@@ -49,15 +49,17 @@ class DataTest {
     @Test fun storedTranscriptComesOutWithSegments() = runBlocking {
         val json = """{"language":"de","duration_seconds":42.5,"provider":"stub","model":"m","segments":[
             {"start_seconds":0,"end_seconds":30,"text":"Hallo","speaker_id":"S1"},
-            {"start_seconds":30,"end_seconds":42.5,"text":"Tschüss"}]}"""
+            {"start_seconds":30,"end_seconds":42.5,"text":"Tschüss"},
+            {"start_seconds":42.5,"end_seconds":42.5,"text":"Ende","speaker_id":null}]}"""
         app.container.database.recordings().saveTranscript(TranscriptEntity("r1", json))
         val transcript = RecorderViewModel(app).transcript("r1").first()
         assertEquals("de", transcript.language)
         assertEquals(42.5, transcript.durationSeconds, 0.0)
-        assertEquals(listOf("Hallo", "Tschüss"), transcript.segments.map { it.text })
+        assertEquals(listOf("Hallo", "Tschüss", "Ende"), transcript.segments.map { it.text })
         assertEquals(30.0, transcript.segments[1].startSeconds, 0.0)
         assertEquals("S1", transcript.segments[0].speakerId)
         assertNull(transcript.segments[1].speakerId)
+        assertNull(transcript.segments[2].speakerId)
     }
 
     @Test fun sessionSurvivesRestartAndLogoutClearsIt() {

@@ -1,6 +1,7 @@
 package dev.recorder.app
 
 import android.content.Intent
+import android.media.MediaRecorder
 import dev.recorder.data.AccountSession
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +18,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaRecorder
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneRecordingTest {
@@ -69,9 +74,11 @@ class PhoneRecordingTest {
         assertEquals(0, File(app.filesDir, "phone-recordings").list()!!.size)
     }
 
-    @Test fun recordingWithoutAudioEndsInAMessage() {
+    // A phone's recorder throws from stop() when it got no audio, and leaves its output file behind.
+    @Test @Config(shadows = [RecorderWithoutAudio::class]) fun recordingWithoutAudioEndsInAMessage() {
         model.startPhoneRecording()
         val service = Robolectric.buildService(PhoneRecordingService::class.java, startedService()).create().startCommand(0, 1)
+        File(app.filesDir, "phone-recordings/${PhoneRecordingService.state.value.startedAt}.m4a.part").writeBytes(ByteArray(40))
         stop(service)
         waitFor("the end of saving") { !PhoneRecordingService.state.value.saving }
         assertEquals("Handy-Aufnahme konnte nicht gespeichert werden: Die Aufnahme enthält keine Audiodaten.", PhoneRecordingService.state.value.message)
@@ -90,4 +97,9 @@ class PhoneRecordingTest {
         runBlocking { PhoneRecordingService.recoverFinished(app) }
         assertEquals(1, model.state.value.recordings.size)
     }
+}
+
+@Implements(MediaRecorder::class)
+class RecorderWithoutAudio : ShadowMediaRecorder() {
+    @Implementation override fun stop(): Unit = throw RuntimeException("stop failed.")
 }
