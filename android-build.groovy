@@ -55,7 +55,7 @@ def manifest = new File(base, 'src/main/AndroidManifest.xml')
 // aapt only knows API 29 attributes: give it a copy without the newer ones (Robolectric reads the original)
 def aaptManifest = new File(target, 'aapt/AndroidManifest.xml')
 aaptManifest.parentFile.mkdirs()
-aaptManifest.text = manifest.text.replaceAll(/\s+android:(dataExtractionRules|foregroundServiceType)="[^"]*"/, '')
+aaptManifest.text = manifest.text.replaceAll(/\s+android:(dataExtractionRules|foregroundServiceType|usesPermissionFlags)="[^"]*"/, '')
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--non-constant-id',
            '-M', aaptManifest.path, '-I', '/usr/share/android-framework-res/framework-res.apk',
            '-S', new File(base, 'src/main/res').path]

@@ -198,8 +198,9 @@ private fun RecordingsScreen(model: RecorderViewModel, state: ScreenState, open:
                 }
                 OutlinedButton(
                     onClick = {
-                        if (state.scanning || Build.VERSION.SDK_INT < 31 || granted(Manifest.permission.BLUETOOTH_SCAN)) model.scan()
-                        else bluetooth.launch(Manifest.permission.BLUETOOTH_SCAN)
+                        // Before Android 12 a BLE scan finds nothing without the location permission.
+                        val scanPermission = if (Build.VERSION.SDK_INT < 31) Manifest.permission.ACCESS_FINE_LOCATION else Manifest.permission.BLUETOOTH_SCAN
+                        if (state.scanning || granted(scanPermission)) model.scan() else bluetooth.launch(scanPermission)
                     },
                     Modifier.fillMaxWidth(),
                 ) {
