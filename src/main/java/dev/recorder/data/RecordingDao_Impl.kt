@@ -26,9 +26,9 @@ public class RecordingDao_Impl(
   private val __updateAdapterOfRecordingEntity: EntityDeleteOrUpdateAdapter<RecordingEntity>
   init {
     this.__db = __db
-    this.__insertAdapterOfRecordingEntity = RecordingDaoImplClosure()
-    this.__insertAdapterOfTranscriptEntity = RecordingDaoImplClosure2()
-    this.__updateAdapterOfRecordingEntity = RecordingDaoImplClosure3()
+    this.__insertAdapterOfRecordingEntity = RecordingInsertAdapter()
+    this.__insertAdapterOfTranscriptEntity = TranscriptInsertAdapter()
+    this.__updateAdapterOfRecordingEntity = RecordingUpdateAdapter()
   }
 
   public override suspend fun insert(item: RecordingEntity): Long = performSuspending(__db, false,

@@ -3,7 +3,7 @@ package dev.recorder.data
 import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-public class RecordingDaoImplClosure2 internal constructor() : EntityInsertAdapter<TranscriptEntity>() {
+public class TranscriptInsertAdapter internal constructor() : EntityInsertAdapter<TranscriptEntity>() {
   protected override fun createQuery(): String =
       "INSERT OR REPLACE INTO `transcripts` (`recordingId`,`json`) VALUES (?,?)"
 

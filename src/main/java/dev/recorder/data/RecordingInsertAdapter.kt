@@ -1,10 +1,10 @@
 package dev.recorder.data
 
-import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-public class RecordingDaoImplClosure3 internal constructor() : EntityDeleteOrUpdateAdapter<RecordingEntity>() {
-  protected override fun createQuery(): String = "UPDATE OR ABORT `recordings` SET `id` = ?,`account` = ?,`title` = ?,`createdAt` = ?,`sizeBytes` = ?,`sha256` = ?,`localPath` = ?,`mimeType` = ?,`serverId` = ?,`transferState` = ?,`processingState` = ?,`error` = ? WHERE `id` = ?"
+public class RecordingInsertAdapter internal constructor() : EntityInsertAdapter<RecordingEntity>() {
+  protected override fun createQuery(): String = "INSERT OR IGNORE INTO `recordings` (`id`,`account`,`title`,`createdAt`,`sizeBytes`,`sha256`,`localPath`,`mimeType`,`serverId`,`transferState`,`processingState`,`error`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)"
 
   protected override fun bind(statement: SQLiteStatement, entity: RecordingEntity) {
     statement.bindText(1, entity.id)
@@ -29,6 +29,5 @@ public class RecordingDaoImplClosure3 internal constructor() : EntityDeleteOrUpd
     } else {
       statement.bindText(12, _tmpError)
     }
-    statement.bindText(13, entity.id)
   }
 }
