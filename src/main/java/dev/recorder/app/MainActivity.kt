@@ -168,7 +168,7 @@ private fun RecordingsScreen(model: RecorderViewModel, state: ScreenState, open:
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { MainActivityRecordingsScreenClosure1x1x2(recordings).invoke(this) }
+        item { RecordingsHeader(recordings).invoke(this) }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = { picker.launch(arrayOf("audio/*")) }, Modifier.fillMaxWidth(), enabled = !state.busy) {
@@ -225,18 +225,18 @@ private fun RecordingsScreen(model: RecorderViewModel, state: ScreenState, open:
         }
         items(
             recordings.size,
-            key = MainActivityRecordingsScreenLambdaLambdaInlinedItemsDefaultClosure61x60x2({ (it as RecordingEntity).id }, recordings),
-            contentType = MainActivityRecordingsScreenLambdaLambdaInlinedItemsDefaultClosure61x60x3(
-                MainActivityRecordingsScreenLambdaLambdaInlinedItemsDefaultClosure61x60x1,
+            key = ItemKeyAtIndex({ (it as RecordingEntity).id }, recordings),
+            contentType = ItemContentTypeAtIndex(
+                NoContentType,
                 recordings,
             ),
         ) { index ->
             val recording = recordings[index]
             Card(
-                onClick = MainActivityRecordingsScreenClosure1x1x4x1x1(open, recording),
+                onClick = OpenRecording(open, recording),
                 shape = RoundedCornerShape(20.dp),
                 colors = CardDefaults.cardColors(containerColor = Color.White),
-            ) { MainActivityRecordingsScreenClosure1x1x4x2(recording).invoke(this) }
+            ) { RecordingCardContent(recording).invoke(this) }
         }
     }
 }

@@ -16,7 +16,7 @@ import dev.recorder.model.ProcessingState
 import dev.recorder.model.TransferState
 
 // Header card: how many recordings, how many are transcribed or still in work.
-internal class MainActivityRecordingsScreenClosure1x1x2x1(
+internal class RecordingsHeaderContent(
   private val recordings: List<RecordingEntity>,
 ) : @Composable ColumnScope.() -> Unit {
   @Composable

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import dev.recorder.data.RecordingEntity
 
-internal class MainActivityRecordingsScreenClosure1x1x4x2(
+internal class RecordingCardContent(
   private val recording: RecordingEntity,
 ) : @Composable ColumnScope.() -> Unit {
   @Composable

@@ -1,6 +1,6 @@
 package dev.recorder.app
 
 // Default content type for list items: none.
-object MainActivityRecordingsScreenLambdaLambdaInlinedItemsDefaultClosure61x60x1 : (Any?) -> Nothing? {
+object NoContentType : (Any?) -> Nothing? {
   override fun invoke(it: Any?): Nothing? = null
 }

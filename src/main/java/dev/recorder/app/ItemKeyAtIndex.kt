@@ -1,7 +1,7 @@
 package dev.recorder.app
 
 // Maps a list index to the key of the item at that index.
-class MainActivityRecordingsScreenLambdaLambdaInlinedItemsDefaultClosure61x60x2(
+class ItemKeyAtIndex(
   private val key: (Any?) -> Any,
   private val items: List<*>,
 ) : (Int) -> Any {

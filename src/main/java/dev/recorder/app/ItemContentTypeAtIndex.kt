@@ -1,7 +1,7 @@
 package dev.recorder.app
 
 // Maps a list index to the content type of the item at that index.
-class MainActivityRecordingsScreenLambdaLambdaInlinedItemsDefaultClosure61x60x3(
+class ItemContentTypeAtIndex(
   private val contentType: (Any?) -> Any?,
   private val items: List<*>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package dev.recorder.app
 
 import dev.recorder.data.RecordingEntity
 
-internal class MainActivityRecordingsScreenClosure1x1x4x1x1(
+internal class OpenRecording(
   private val open: (String) -> Unit,
   private val recording: RecordingEntity,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import dev.recorder.data.RecordingEntity
 
-internal class MainActivityRecordingsScreenClosure1x1x2(
+internal class RecordingsHeader(
   private val recordings: List<RecordingEntity>,
 ) : @Composable LazyItemScope.() -> Unit {
   @Composable
@@ -16,7 +16,7 @@ internal class MainActivityRecordingsScreenClosure1x1x2(
     Card(
       shape = RoundedCornerShape(24.dp),
       colors = CardDefaults.cardColors(containerColor = Forest),
-      content = { MainActivityRecordingsScreenClosure1x1x2x1(recordings).invoke(this) },
+      content = { RecordingsHeaderContent(recordings).invoke(this) },
     )
   }
 }
