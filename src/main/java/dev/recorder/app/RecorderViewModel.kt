@@ -60,15 +60,15 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         recordsJob?.cancel()
         val account = mutable.value.session?.account ?: return
         recordsJob = viewModelScope.launch {
-            graph.database.recordings().observe(account).collect(RecorderViewModelObserveClosure1x1(this@RecorderViewModel))
+            graph.database.recordings().observe(account).collect(RecordingsCollector(this@RecorderViewModel))
         }
     }
 
     fun transcript(id: String): Flow<Transcript> = graph.recordings.transcript(id)
     fun summary(id: String): Flow<JSONObject?> =
-        RecorderViewModelSummaryInlinedMapClosure(graph.database.recordings().observeTranscript(id))
+        SummaryFlow(graph.database.recordings().observeTranscript(id))
 
-    fun summarize(item: RecordingEntity) = action(RecorderViewModelSummarizeClosure(item, this))
+    fun summarize(item: RecordingEntity) = action(RequestSummary(item, this))
 
     fun checkConnection() = action {
         val session = mutable.value.session ?: return@action
@@ -78,7 +78,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         }
         val caps = withContext(
             Dispatchers.IO,
-            RecorderViewModelCheckConnectionCapabilitiesClosure1x1(this@RecorderViewModel, session),
+            FetchCapabilities(this@RecorderViewModel, session),
         )
         message(
             if (caps.optBoolean("summary")) {
@@ -125,7 +125,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     fun login(url: String, email: String, password: String) = action {
         val session = withContext(
             Dispatchers.IO,
-            RecorderViewModelLoginSessionClosure1x1(this@RecorderViewModel, url, email, password),
+            RequestLogin(this@RecorderViewModel, url, email, password),
         )
         mutable.update { it.copy(session = session, recordings = emptyList()) }
         observe()
@@ -148,7 +148,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             return@action
         }
         try {
-            withContext(Dispatchers.IO, RecorderViewModelLogoutClosure1x2(this@RecorderViewModel))
+            withContext(Dispatchers.IO, RequestLogout(this@RecorderViewModel))
         } finally {
             recordsJob?.cancel()
             scanJob?.cancel()
@@ -190,7 +190,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         scanJob = viewModelScope.launch {
             mutable.update { it.copy(scanning = true, devices = emptyList()) }
             try {
-                withTimeoutOrNull(12_000L, RecorderViewModelScanClosure1x2(this@RecorderViewModel))
+                withTimeoutOrNull(12_000L, CollectScanResults(this@RecorderViewModel))
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -203,11 +203,11 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     fun delete(item: RecordingEntity) = action {
         graph.database.recordings().markDeleted(item.id)
-        withContext(Dispatchers.IO, RecorderViewModelDeleteClosure1x1(item))
+        withContext(Dispatchers.IO, DeleteLocalFile(item))
         graph.database.recordings().deleteTranscript(item.id)
         if (mutable.value.session?.isLocal == true) graph.database.recordings().remove(item.id)
         sync()
     }
 
-    fun retry(item: RecordingEntity) = action(RecorderViewModelRetryClosure(item, this))
+    fun retry(item: RecordingEntity) = action(RetryRecording(item, this))
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import org.json.JSONObject
 
-class RecorderViewModelSummaryInlinedMapClosure(private val upstream: Flow<TranscriptEntity?>) : Flow<JSONObject?> {
+class SummaryFlow(private val upstream: Flow<TranscriptEntity?>) : Flow<JSONObject?> {
     override suspend fun collect(collector: FlowCollector<JSONObject?>) {
         upstream.collect(SummaryFlowCollector(collector))
     }

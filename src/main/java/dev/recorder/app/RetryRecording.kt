@@ -4,7 +4,7 @@ import dev.recorder.data.RecordingEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class RecorderViewModelRetryClosure(
+internal class RetryRecording(
     private val item: RecordingEntity,
     private val model: RecorderViewModel,
 ) : suspend () -> Unit {

@@ -4,6 +4,6 @@ import dev.recorder.data.RecordingEntity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class RecorderViewModelObserveClosure1x1(private val model: RecorderViewModel) : FlowCollector<List<RecordingEntity>> {
+internal class RecordingsCollector(private val model: RecorderViewModel) : FlowCollector<List<RecordingEntity>> {
     override suspend fun emit(value: List<RecordingEntity>) { model.mutable.update { it.copy(recordings = value) } }
 }

@@ -4,7 +4,7 @@ import dev.recorder.data.AccountSession
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class RecorderViewModelCheckConnectionCapabilitiesClosure1x1(
+internal class FetchCapabilities(
     private val model: RecorderViewModel,
     private val session: AccountSession,
 ) : suspend (CoroutineScope) -> JSONObject {

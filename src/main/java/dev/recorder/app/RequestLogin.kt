@@ -3,7 +3,7 @@ package dev.recorder.app
 import dev.recorder.data.AccountSession
 import kotlinx.coroutines.CoroutineScope
 
-internal class RecorderViewModelLoginSessionClosure1x1(
+internal class RequestLogin(
     private val model: RecorderViewModel,
     private val url: String,
     private val email: String,

@@ -2,7 +2,7 @@ package dev.recorder.app
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RecorderViewModelLogoutClosure1x2(
+internal class RequestLogout(
     private val model: RecorderViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

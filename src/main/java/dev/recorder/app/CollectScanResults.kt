@@ -3,7 +3,7 @@ package dev.recorder.app
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
-internal class RecorderViewModelScanClosure1x2(
+internal class CollectScanResults(
     private val model: RecorderViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
