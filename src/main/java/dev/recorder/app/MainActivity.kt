@@ -199,7 +199,7 @@ private fun RecordingsScreen(model: RecorderViewModel, state: ScreenState, open:
                 OutlinedButton(
                     onClick = {
                         // Before Android 12 a BLE scan finds nothing without the location permission.
-                        val scanPermission = if (Build.VERSION.SDK_INT < 31) Manifest.permission.ACCESS_FINE_LOCATION else Manifest.permission.BLUETOOTH_SCAN
+                        val scanPermission = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) Manifest.permission.ACCESS_FINE_LOCATION else Manifest.permission.BLUETOOTH_SCAN
                         if (state.scanning || granted(scanPermission)) model.scan() else bluetooth.launch(scanPermission)
                     },
                     Modifier.fillMaxWidth(),

@@ -75,9 +75,9 @@ class SyncWorker(context: Context, parameters: WorkerParameters) :
                 if (created.getString("status") == "UPLOADING") {
                     val size = created.getInt("chunk_bytes")
                     require(size in 1..8_388_608) { "Ungültige Blockgröße vom Server." }
-                    val arrayDone = created.getJSONArray("completed_parts")
-                    val completed = (0 until arrayDone.length()).map { index ->
-                        arrayDone.getInt(index)
+                    val completedParts = created.getJSONArray("completed_parts")
+                    val completed = (0 until completedParts.length()).map { index ->
+                        completedParts.getInt(index)
                     }.toSet()
                     val total = ((item.sizeBytes + size - 1) / size).toInt()
                     RandomAccessFile(local, "r").use { reader ->
