@@ -41,7 +41,8 @@ class ServerTest {
         return model.settled().session!!
     }
 
-    private fun row(): RecordingEntity = model.state.value.recordings.single()
+    // Read from the database: the screen's list follows it a moment later.
+    private fun row(): RecordingEntity = runBlocking { app.container.database.recordings().all(model.state.value.session!!.account) }.single()
 
     private fun syncUntil(what: String, done: (RecordingEntity) -> Boolean) {
         repeat(8) {
